@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class ComboHelper extends PlatformHelper{
 	public static ComboHelper __ = new ComboHelper();
-	static String TAG = "Combo";
+	static final String TAG = "Combo";
 	
     public IGama iGama;
     
