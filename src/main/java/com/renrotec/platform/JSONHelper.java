@@ -3,15 +3,13 @@ package com.renrotec.platform;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.Map;
 
 /**
  * Turns maps and beans such as NotificationService.NotificationContent into JSON text and back.
- * A bean is written through its getters and read back through its setters, or its public fields
- * where a property has no setter.
+ * A bean is written through its getters and read back through its setters.
  */
 public class JSONHelper
 {
@@ -45,27 +43,23 @@ public class JSONHelper
         for (Method method : object.getClass().getMethods())
         {
             String name = method.getName();
-            int prefix = name.startsWith("get") ? 3 : name.startsWith("is") ? 2 : 0;
-            if (prefix == 0 || name.length() == prefix || method.getParameterTypes().length > 0
+            if (!name.startsWith("get") || name.length() == 3 || method.getParameterTypes().length > 0
                     || method.getDeclaringClass() == Object.class)
                 continue;
-            String property = Character.toLowerCase(name.charAt(prefix)) + name.substring(prefix + 1);
+            String property = Character.toLowerCase(name.charAt(3)) + name.substring(4);
             json.put(property, toValue(method.invoke(object)));
         }
         return json;
     }
 
     /**
-     * For a map class each top-level key holds its value as parsed, nested objects as JSONObject.
-     * Any other class is filled as parseObject(JSONObject, Class) does.
+     * Reads into a map class: each top-level key holds its value as parsed, nested objects as
+     * JSONObject.
      */
     @SuppressWarnings("unchecked")
     public static <T> T parseObject(String text, Class<T> cls) throws JSONException
     {
         JSONObject json = new JSONObject(text);
-        if (!Map.class.isAssignableFrom(cls))
-            return parseObject(json, cls);
-
         try
         {
             Map<String, Object> map = (Map<String, Object>) cls.getDeclaredConstructor().newInstance();
@@ -83,8 +77,8 @@ public class JSONHelper
     }
 
     /**
-     * Makes a new instance and sets each key of the object through its setter, or the public field
-     * of that name. Keys that the class has neither for are skipped.
+     * Makes a new instance and sets each key of the object through its setter. Keys without a
+     * setter are skipped.
      */
     public static <T> T parseObject(JSONObject json, Class<T> cls) throws JSONException
     {
@@ -101,17 +95,7 @@ public class JSONHelper
                     if (m.getName().equals(setter) && m.getParameterTypes().length == 1)
                         method = m;
                 if (method != null)
-                {
                     method.invoke(object, read(json, key, method.getParameterTypes()[0]));
-                    continue;
-                }
-                try
-                {
-                    Field field = cls.getField(key);
-                    field.set(object, read(json, key, field.getType()));
-                } catch (NoSuchFieldException e)
-                {
-                }
             }
             return object;
         } catch (ReflectiveOperationException e)
@@ -124,10 +108,6 @@ public class JSONHelper
     {
         if (type == long.class || type == Long.class)
             return json.getLong(key);
-        if (type == int.class || type == Integer.class)
-            return json.getInt(key);
-        if (type == double.class || type == Double.class)
-            return json.getDouble(key);
         if (type == boolean.class || type == Boolean.class)
             return json.getBoolean(key);
         if (type == String.class)
