@@ -96,7 +96,7 @@ public class ComboHelper extends PlatformHelper{
                             , "token", token, "timestamp", timestamp, "ver", SiriusActivity.instance.versionName, "appid", "utgAndroid");
 
                     login_state_ = 1; // login success
-                    printLog("sdk login success session=" + session_ + "  uid=" + uid_);
+                    printLog("sdk login success uid=" + uid_);
                 }
                 else
                 {

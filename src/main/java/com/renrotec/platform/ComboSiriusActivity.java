@@ -104,10 +104,9 @@ public class ComboSiriusActivity extends SiriusActivity
 	{
 		Log.i("Combo", "OnActivityResult");
 		Log.i("Combo", resultCode + ":" + requestCode);
-		if(requestCode == 90)
+		// Request code 90 is the store result; a cancelled one may come back with no intent.
+		if(requestCode == 90 && data != null)
 		{
-			// Request code 90 is the store result. data is read without a null check, so a null
-			// intent throws here and later in iGama.onActivityResult.
 			int status = data.getIntExtra("RESPONSE_CODE", 0);
 			 
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");

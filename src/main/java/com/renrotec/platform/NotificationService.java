@@ -120,6 +120,8 @@ public class NotificationService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i("Sirius", "NotificationService onDestroy");
+        if (thread != null)
+            thread.interrupt();
     }
 
     // 当手机内存不足的时候回调
@@ -210,7 +212,9 @@ public class NotificationService extends Service {
 
         // Only clear and set requests reach this point. Unknown ops return early and leave the
         // file unchanged.
-        Serialize();
+        synchronized (notifications) {
+            Serialize();
+        }
     }
 
     private void DoNotification(NotificationContent content) {
@@ -276,6 +280,7 @@ public class NotificationService extends Service {
             // length.
             byte[] buffer = new byte[instream.available()];
             instream.read(buffer);
+            instream.close();
             str = new String(buffer, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();

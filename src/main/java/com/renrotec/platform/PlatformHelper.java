@@ -120,7 +120,8 @@ public abstract class PlatformHelper
 		while (iter.hasNext()) 
 		{
 			PlatformHelper helper = (PlatformHelper) iter.next();
-            helper.imp_EnableLogin();
+            // A helper that also serves login was destroyed by the loop above.
+            if( !helper.imp_EnableLogin() ) helper.imp_Destroy();
 		}
 		store_dic_.clear();
 	}
@@ -519,6 +520,7 @@ public abstract class PlatformHelper
             String line = "";
             while ((line = bufReader.readLine()) != null)
                 result += line;
+            bufReader.close();
         } 
         catch (Exception e) 
         {
@@ -549,19 +551,21 @@ public abstract class PlatformHelper
             {
                 conn.setDoOutput(true); 
                 conn.setRequestProperty("Content-Type", postType);
-                OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
-                out.write(postData);
-                out.flush();
-                out.close();
+                try (OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream()))
+                {
+                    out.write(postData);
+                    out.flush();
+                }
             }
 
             conn.connect();
-            BufferedReader in = new BufferedReader(
-                                    new InputStreamReader(conn.getInputStream()));
-            String line = "";
-            while ((line = in.readLine()) != null)
-                result += line;
-            in.close();
+            try (BufferedReader in = new BufferedReader(
+                                    new InputStreamReader(conn.getInputStream())))
+            {
+                String line = "";
+                while ((line = in.readLine()) != null)
+                    result += line;
+            }
         } 
         catch (Exception e) 
         {

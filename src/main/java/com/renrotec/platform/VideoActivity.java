@@ -97,6 +97,12 @@ public class VideoActivity extends Activity implements View.OnClickListener, Sur
             return;
         if (videopath == null)
             return;
+        // A surface made again, after the app comes back, takes over the player that is playing.
+        if (mediaplayer != null)
+        {
+            mediaplayer.setDisplay(holder);
+            return;
+        }
 
         mediaplayer = new MediaPlayer();
         mediaplayer.setOnCompletionListener(this);
@@ -111,6 +117,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Sur
             mediaplayer.reset();
             mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaplayer.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaplayer.setDisplay(holder);
             mediaplayer.prepare();
             mediaplayer.start();
@@ -118,6 +125,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Sur
         } catch (IOException e)
         {
             Log.d("", e.toString());
+            onError(mediaplayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 

@@ -138,10 +138,12 @@ public class ComboSiriusActivityTest
         activity.onActivityResult(7, Activity.RESULT_CANCELED, new Intent());
         Intent store = new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"gems_60\"}");
         activity.onActivityResult(90, Activity.RESULT_OK, store);
+        activity.onActivityResult(90, Activity.RESULT_CANCELED, null);
 
         assertTrue(logs("Combo").contains("{\"productId\":\"gems_60\"}:null"));
         assertTrue(logs("Gama").stream().anyMatch(line -> line.startsWith("onActivityResult [7, 0, ")));
         assertTrue(logs("Gama").stream().anyMatch(line -> line.startsWith("onActivityResult [90, -1, ")));
+        assertTrue(logs("Gama").contains("onActivityResult [90, 0, null]"));
     }
 
     @Test

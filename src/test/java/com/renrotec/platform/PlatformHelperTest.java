@@ -76,6 +76,7 @@ public class PlatformHelperTest
         assertEquals("1700000000", session.getString("timestamp"));
         assertEquals("1.0.0", session.getString("ver"));
         assertEquals("utgAndroid", session.getString("appid"));
+        assertFalse(logs("Combo").stream().anyMatch(line -> line.contains("tok-abc")));
 
         GamaFactory.StandIn.account = null;
         PlatformHelper.Login(false);

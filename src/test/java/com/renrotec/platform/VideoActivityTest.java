@@ -1,6 +1,7 @@
 package com.renrotec.platform;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -21,6 +22,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,9 +40,9 @@ public class VideoActivityTest
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    private VideoActivity play(boolean skip)
+    private VideoActivity play(String path, boolean skip)
     {
-        VideoActivity.PlayVideo(game, "op.mp4", skip);
+        VideoActivity.PlayVideo(game, path, skip);
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
@@ -52,31 +54,39 @@ public class VideoActivityTest
     }
 
     @Test
-    public void playsTheAssetAndFinishesOnCompletionOrError()
+    public void playsTheAssetAndFinishesOnCompletionOrErrorAndKeepsItsPlayer()
     {
-        VideoActivity video = play(false);
+        VideoActivity video = play("op.mp4", false);
         ShadowMediaPlayer player = shadowOf(video.mediaplayer);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertNotNull(player.getDataSource());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(video.isFinishing());
 
-        video = play(false);
+        video = play("op.mp4", false);
         shadowOf(video.mediaplayer).invokeErrorListener(1, 0);
         assertTrue(video.isFinishing());
+
+        assertTrue(play("missing.mp4", false).isFinishing());
+
+        video = play("op.mp4", false);
+        MediaPlayer playing = video.mediaplayer;
+        video.surfaceCreated(video.holder);
+        assertSame(playing, video.mediaplayer);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(playing).getState());
     }
 
     @Test
     public void tapSkipsOnlyWhenSkippingIsOnAndBackIsConsumed()
     {
-        VideoActivity video = play(false);
+        VideoActivity video = play("op.mp4", false);
         video.findViewById(R.id.surfaceview).performClick();
         assertFalse(video.isFinishing());
         assertTrue(video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(video.isFinishing());
 
-        video = play(true);
+        video = play("op.mp4", true);
         video.findViewById(R.id.surfaceview).performClick();
         assertTrue(video.isFinishing());
     }
