@@ -63,18 +63,18 @@ public class ComboHelper extends PlatformHelper{
 	// -----------------------------------------------------------------------
 	
 	@Override
-	protected void imp_InitSDK(boolean reentrant) {
+	protected void imp_InitSDK(boolean debug) {
 		// Only flips the state flag. The SDK itself was already created in Start, so this must run
 		// after Start or iGama stays null.
 		init_state_ = 1; // success
 	}
 
 	@Override
-	protected void imp_InitStoreSDK(boolean reentrant) {
+	protected void imp_InitStoreSDK(boolean debug) {
 	}
 
 	@Override
-	protected void imp_Login(boolean reentrant) {
+	protected void imp_Login(boolean auto) {
 		login_state_ = 2; // login start
 		printLog("sdk login");
 		iGama.login(SiriusActivity.instance,new ILoginCallBack()
@@ -147,22 +147,22 @@ public class ComboHelper extends PlatformHelper{
 		printLog("sdk Purchase name = " + param);
 		try {
 			JSONObject root = new JSONObject(param);
-			// The key names are crossed: "id" goes into price and "price" into num. The receipt
-			// and the amount passed to pay both use the "id" value.
-			int price = root.getInt("id");
+			// The receipt and pay both take the "id" value; "product" and "price" are read but
+			// not used.
+			int id = root.getInt("id");
 			String product = root.getString("product");
-			int num = root.getInt("price");
+			int price = root.getInt("price");
 			String name = root.getString("name");
 			// Receipt format is pid-usrid-server-id-epochSeconds, for example
 			// "7-1001-3-60-1700000000". The seconds suffix makes repeated buys of the same id
 			// distinct, unless two fall in the same second.
-			final String receipt = GetExtraData("pid")+"-"+GetExtraData("usrid")+"-"+server_id+"-" + price + "-"
+			final String receipt = GetExtraData("pid")+"-"+GetExtraData("usrid")+"-"+server_id+"-" + id + "-"
 					+ (System.currentTimeMillis() / 1000);
 			printLog("sdk Purchase receipt_ = " + receipt);
 			// State is reset before the async pay call. Pollers then see 0 until the callback sets
 			// 1 or -1.
 			purchase_state_ = 0;
-			iGama.pay(SiriusActivity.instance, SPayType.GOOGLE, receipt, name, "" + price,
+			iGama.pay(SiriusActivity.instance, SPayType.GOOGLE, receipt, name, "" + id,
 					new IPayListener() {
 						@Override
 						public void onPayFinish(Bundle bundle) {
