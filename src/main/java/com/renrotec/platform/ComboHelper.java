@@ -47,7 +47,7 @@ public class ComboHelper extends PlatformHelper{
     	printLog("sdk InitSDK");
     	// Marks init as started (2). The lifecycle hooks below skip the SDK until imp_InitSDK sets
     	// 1, so onPause and the others do nothing while the state is 2.
-    	init_state_ = 2;
+    	init_state_ = kInitState_Waiting;
     	iGama = GamaFactory.create();
 		// Needs SiriusActivity.instance to be set already. The language is fixed to Traditional
 		// Chinese here.
@@ -66,7 +66,7 @@ public class ComboHelper extends PlatformHelper{
 	protected void imp_InitSDK(boolean debug) {
 		// Only flips the state flag. The SDK itself was already created in Start, so this must run
 		// after Start or iGama stays null.
-		init_state_ = 1; // success
+		init_state_ = kInitState_Success;
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class ComboHelper extends PlatformHelper{
 
 	@Override
 	protected void imp_Login(boolean auto) {
-		login_state_ = 2; // login start
+		login_state_ = kLoginState_Waiting;
 		printLog("sdk login");
 		iGama.login(SiriusActivity.instance,new ILoginCallBack()
         {
@@ -95,7 +95,7 @@ public class ComboHelper extends PlatformHelper{
                     session_ = String.format("{\"%s\":\"%s\",\"%s\":\"%s\",\"%s\":\"%s\",\"%s\":\"%s\"}"
                             , "token", token, "timestamp", timestamp, "ver", SiriusActivity.instance.versionName, "appid", "utgAndroid");
 
-                    login_state_ = 1; // login success
+                    login_state_ = kLoginState_Success;
                     printLog("sdk login success uid=" + uid_);
                 }
                 else
@@ -106,11 +106,11 @@ public class ComboHelper extends PlatformHelper{
 					// in again.
 					uid_ = "";
 					session_ = "";
-					login_state_ = 0;
+					login_state_ = kLoginState_None;
 					PlatformHelper.need_login_flag = true;
-					AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 21 ?
+					AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
 							new AlertDialog.Builder(SiriusActivity.instance, android.R.style.Theme_Material_Dialog):
-							Build.VERSION.SDK_INT >= 14 ?
+							Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
 									new AlertDialog.Builder(SiriusActivity.instance, android.R.style.Theme_Holo_Dialog):
 									new AlertDialog.Builder(SiriusActivity.instance);
 					// The dialog is created but never shown. The negative button ("確定") finishes
@@ -161,24 +161,24 @@ public class ComboHelper extends PlatformHelper{
 			printLog("sdk Purchase receipt_ = " + receipt);
 			// State is reset before the async pay call. Pollers then see 0 until the callback sets
 			// 1 or -1.
-			purchase_state_ = 0;
+			purchase_state_ = kPurchaseState_None;
 			iGama.pay(SiriusActivity.instance, SPayType.GOOGLE, receipt, name, "" + id,
 					new IPayListener() {
 						@Override
 						public void onPayFinish(Bundle bundle) {
 							printLog("sdk Purchase success");
 							if(bundle == null){
-								purchase_state_ = -1;
+								purchase_state_ = kPurchaseState_Failure;
 								return;
 							}
 							int status = bundle.getInt("status");
 							// Only SDK status 93 counts as a paid purchase. Any other status, or a
 							// null bundle, is treated as a failure (-1).
 							if(status == 93) {
-								purchase_state_ = 1;
+								purchase_state_ = kPurchaseState_Success;
 
 							}else {
-								purchase_state_ = -1;
+								purchase_state_ = kPurchaseState_Failure;
 							}
 
 						}
@@ -187,7 +187,7 @@ public class ComboHelper extends PlatformHelper{
 			// previous receipt until pay() comes back.
 			receipt_ = receipt;
 		} catch (JSONException e) {
-			purchase_state_ = -1;
+			purchase_state_ = kPurchaseState_Failure;
 			e.printStackTrace();
 		}
 	}
@@ -237,7 +237,7 @@ public class ComboHelper extends PlatformHelper{
 	
 	@Override
 	protected void imp_ClearPurchaseState() {
-		this.purchase_state_ = 0;
+		this.purchase_state_ = kPurchaseState_None;
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class ComboHelper extends PlatformHelper{
 
 	@Override
 	protected void imp_Logout() {
-		login_state_ = 0;
+		login_state_ = kLoginState_None;
 		PlatformHelper.need_login_flag = true;
 		printLog("imp_Logout");
 	}
@@ -265,38 +265,38 @@ public class ComboHelper extends PlatformHelper{
 	protected void imp_Pause(){
 		// Lifecycle forwarding is gated on init success (1), so the SDK never sees pause or resume
 		// before imp_InitSDK runs.
-		if (init_state_ != 1) { return; }
+		if (init_state_ != kInitState_Success) { return; }
 		iGama.onPause(SiriusActivity.instance);
 	}
 	@Override
 	protected void imp_Resume(){
-		if (init_state_ != 1) { return; }
+		if (init_state_ != kInitState_Success) { return; }
 		iGama.onResume(SiriusActivity.instance);
 	}
 	protected void onStart() {
-		if (init_state_ != 1) { return; }}
+		if (init_state_ != kInitState_Success) { return; }}
 
 	@Override
 	protected void imp_Stop() {
-		if (init_state_ != 1) { return; }
+		if (init_state_ != kInitState_Success) { return; }
 		iGama.onStop(SiriusActivity.instance);
 	}
 
 	protected void onRestart() {
-		if (init_state_ != 1) { return; }}
+		if (init_state_ != kInitState_Success) { return; }}
 	@Override
 	protected boolean imp_Quit(){
 		return false;
 	}
-	protected void onNewIntent(Intent intent) { if (init_state_ != 1) { return; }}
+	protected void onNewIntent(Intent intent) { if (init_state_ != kInitState_Success) { return; }}
 	@Override
 	protected void imp_Destroy()
 	{
-		if (init_state_ != 1) { return; }
+		if (init_state_ != kInitState_Success) { return; }
 		iGama.onDestroy(SiriusActivity.instance);
 	}
 
-	protected void onBackPressed() { if (init_state_ != 1) { return; }}
+	protected void onBackPressed() { if (init_state_ != kInitState_Success) { return; }}
 
 	@Override
 	protected void imp_UpdateInfo(String info_key){

@@ -112,8 +112,8 @@ public class ComboSiriusActivity extends SiriusActivity
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             Log.i("Combo", purchaseData + ":" + signature);
-            // -1 is Activity.RESULT_OK. The parsed sku is not used.
-            if(resultCode == -1)
+            // The parsed sku is not used.
+            if(resultCode == RESULT_OK)
             {
                 try 
                 {

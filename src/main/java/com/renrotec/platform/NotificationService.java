@@ -64,10 +64,7 @@ public class NotificationService extends Service {
         // against its own clock.
         long time = System.currentTimeMillis() + delta;
         Bundle flag = new Bundle();
-        // The "op" values must match kOP_Set (1) and kOP_Clean (0), which ParseIntent switches on.
-        // Changing one side alone makes the request fall through to the default branch and be
-        // dropped.
-        flag.putInt("op", 1);
+        flag.putInt("op", kOP_Set);
         flag.putString("name", name);
         flag.putLong("time",time);
         flag.putString("icon", icon);
@@ -81,7 +78,7 @@ public class NotificationService extends Service {
 
     private static Bundle _ClearNotification() {
         Bundle flag = new Bundle();
-        flag.putInt("op", 0);
+        flag.putInt("op", kOP_Clean);
         return flag;
     }
 
@@ -218,7 +215,7 @@ public class NotificationService extends Service {
     }
 
     private void DoNotification(NotificationContent content) {
-        NotificationManager mManager = (NotificationManager) getSystemService("notification");
+        NotificationManager mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Context mContext = getApplicationContext();
         Resources resources = mContext.getResources();
         Intent intent = new Intent(mContext, SiriusActivity.class);

@@ -439,7 +439,7 @@ public class SiriusActivity extends Activity
      */
     private void doRequestPermission(String[] all_permission) {
         Log.d("SiriusActivity","doRequestPermission");
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // set once any permission is not granted
             boolean denied = false;
             boolean no_prompt = false;

@@ -173,9 +173,8 @@ public class VideoActivity extends Activity implements View.OnClickListener, Sur
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Key code 4 is the Back key. It is consumed so the video cannot be left that way, while
-        // other keys return false.
-        if (keyCode == 4)
+        // Back is consumed so the video cannot be left that way, while other keys return false.
+        if (keyCode == KeyEvent.KEYCODE_BACK)
             return true;
         return false;
     }
