@@ -108,10 +108,10 @@ public abstract class PlatformHelper
      */
     public static void Destroy()
 	{
-		Iterator iter = login_dic_.values().iterator();
+		Iterator<PlatformHelper> iter = login_dic_.values().iterator();
 		while (iter.hasNext()) 
 		{
-			PlatformHelper helper = (PlatformHelper) iter.next();
+			PlatformHelper helper = iter.next();
             helper.imp_Destroy();
 		}
 		login_dic_.clear();
@@ -119,7 +119,7 @@ public abstract class PlatformHelper
 		iter = store_dic_.values().iterator();
 		while (iter.hasNext()) 
 		{
-			PlatformHelper helper = (PlatformHelper) iter.next();
+			PlatformHelper helper = iter.next();
             // A helper that also serves login was destroyed by the loop above.
             if( !helper.imp_EnableLogin() ) helper.imp_Destroy();
 		}
@@ -420,11 +420,11 @@ public abstract class PlatformHelper
 		{
 			JSONObject jsobj = new JSONObject(json);
 
-            Iterator<?> keys = jsobj.keys();
+            Iterator<String> keys = jsobj.keys();
 
             while( keys.hasNext() ) 
             {
-				String key = (String)keys.next();
+				String key = keys.next();
 				
 				if(key.equals("name"))
 				{
@@ -489,11 +489,11 @@ public abstract class PlatformHelper
 				else if(key.equals("permissions"))
 				{
 					JSONObject perm_jsobj = jsobj.getJSONObject(key);
-					Iterator<?> perm_keys = perm_jsobj.keys();
+					Iterator<String> perm_keys = perm_jsobj.keys();
 					
 					while(perm_keys.hasNext())
 					{
-						String perm_key = (String)perm_keys.next();
+						String perm_key = perm_keys.next();
 						String perm_str = perm_jsobj.getString(perm_key);
 						permission_info.put(perm_key, perm_str);
 					}

@@ -62,7 +62,7 @@ public class SiriusActivity extends Activity
 
         // Set before anything else so static helpers see this activity. It always holds the most
         // recently created instance.
-        this.instance = this;
+        instance = this;
         PlatformHelper.ParsePlatformJson();
 
         // requestWindowFeature has to run before any content view is set, so it comes ahead of
@@ -378,12 +378,12 @@ public class SiriusActivity extends Activity
         Log.d("SiriusActivity","requestPermissions");
         permission_info_ = permission_info;
 
-        Iterator iter = permission_info_.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iter = permission_info_.entrySet().iterator();
         // need_permission 用于接收所有需要的权限
         ArrayList<String> need_permission = new ArrayList<String>();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            String key = (String) entry.getKey();
+            Map.Entry<String, String> entry = iter.next();
+            String key = entry.getKey();
 
             need_permission.add(key);
         }

@@ -52,7 +52,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Sur
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.videoactivity);
-        SurfaceView surfaceview = (SurfaceView)findViewById(R.id.surfaceview);
+        SurfaceView surfaceview = findViewById(R.id.surfaceview);
         surfaceview.setOnClickListener(this);
         holder = surfaceview.getHolder();
         holder.addCallback(this);
