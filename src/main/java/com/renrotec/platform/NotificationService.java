@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class NotificationService extends Service {
 
-    private _Thread thread = null;
+    private PollingThread thread = null;
     private int noti_index = 0;
     private boolean run_flag = true;
 
@@ -97,7 +97,7 @@ public class NotificationService extends Service {
             Deserialize();
 
         if (thread == null) {
-            thread = new _Thread();
+            thread = new PollingThread();
             thread.start();
         }
     }
@@ -133,7 +133,7 @@ public class NotificationService extends Service {
         long now_time = System.currentTimeMillis();
         Log.d("Sirius", "Test :" + now_time);
         // The map is shared with ParseIntent, which runs on the main thread, while this method
-        // runs on the _Thread. Every access to notifications must lock the same map object.
+        // runs on the polling thread. Every access to notifications must lock the same map object.
         synchronized (notifications) {
             Iterator<Map.Entry<String, NotificationContent>> iterator = notifications
                     .entrySet().iterator();
@@ -159,7 +159,7 @@ public class NotificationService extends Service {
      * Polls every five seconds until interrupted. An interrupt ends the loop for good, and a new
      * thread is only started from onCreate.
      */
-    public class _Thread extends Thread {
+    public class PollingThread extends Thread {
         public void run() {
             try {
                 while (true) {
@@ -312,45 +312,45 @@ public class NotificationService extends Service {
         public boolean vibrate;
         public boolean light;
 
-        public void setTime(long intent) {
-            time=intent;
+        public void setTime(long time) {
+            this.time=time;
         }
         public long getTime() {
             return time;
         }
-        public void setIcon(String intent) {
-            icon=intent;
+        public void setIcon(String icon) {
+            this.icon=icon;
         }
         public String getIcon() {
             return icon;
         }
-        public void setTitle(String intent) {
-            title=intent;
+        public void setTitle(String title) {
+            this.title=title;
         }
         public String getTitle() {
             return title;
         }
-        public void setContent(String intent) {
-            content=intent;
+        public void setContent(String content) {
+            this.content=content;
         }
         public String getContent() {
             return content;
         }
-        public void setSound(boolean intent) {
-            sound=intent;
+        public void setSound(boolean sound) {
+            this.sound=sound;
         }
         public boolean getSound(){
             return sound;
         }
-        public void setVibrate(boolean intent) {
-            vibrate=intent;
+        public void setVibrate(boolean vibrate) {
+            this.vibrate=vibrate;
         }
         public boolean getVibrate(){
             return vibrate;
         }
 
-        public void setLight(boolean intent) {
-            light=intent;
+        public void setLight(boolean light) {
+            this.light=light;
         }
 
         public boolean getLight(){

@@ -120,11 +120,11 @@ public class SiriusActivity extends Activity
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(
                     signatures[0].toByteArray()));
-            byte[] dd = cert.getEncoded();
+            byte[] encoded = cert.getEncoded();
 
             // Each byte becomes two uppercase hex digits, so a certificate of N bytes gives 2N
             // characters.
-            String mHostAppSignKey = Byte2HexStr(dd, dd.length);
+            String mHostAppSignKey = Byte2HexStr(encoded, encoded.length);
 
             Log.d("PlatformHelper", mHostAppSignKey);
         } catch (Exception e)

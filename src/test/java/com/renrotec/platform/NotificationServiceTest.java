@@ -44,7 +44,7 @@ public class NotificationServiceTest
     public void stopPolling()
     {
         for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread instanceof NotificationService._Thread)
+            if (thread instanceof NotificationService.PollingThread)
                 thread.interrupt();
     }
 
